@@ -68,8 +68,8 @@ public class GCMIntentService extends GCMBaseIntentService {
         ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
         // The notification is skipped only when this app's process is at foreground importance.
         // Any other state shows it.
-        List<ActivityManager.RunningAppProcessInfo> proceses = am.getRunningAppProcesses();
-        Iterator<ActivityManager.RunningAppProcessInfo> iter = proceses.iterator();
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        Iterator<ActivityManager.RunningAppProcessInfo> iter = processes.iterator();
         
         ActivityManager.RunningAppProcessInfo process = null;
         while(iter.hasNext()){
